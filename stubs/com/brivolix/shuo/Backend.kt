@@ -102,7 +102,7 @@ class Backend(private val accounts: Map<String, String>) : Dispatcher() {
 
     private fun login(name: String, password: String): MockResponse {
         if ((wrongLogins[name] ?: 0) >= 5) return refused(429)
-        if (accounts[name] == null || accounts[name] != password) {
+        if (accounts[name] != password) {
             wrongLogins[name] = (wrongLogins[name] ?: 0) + 1
             return refused(401)
         }

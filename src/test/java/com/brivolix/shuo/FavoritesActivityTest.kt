@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.text.DateFormat
@@ -31,8 +32,11 @@ class FavoritesActivityTest {
     private val sentence = Favorite("sentence", "Good morning.", "", "", "", 0)
     private val hint = "🔊 US / UK to hear it · tap to copy · long-press to remove"
 
-    private fun open(vararg saved: Favorite) = Favorites(ctx).let { f -> saved.forEach { f.add(it) } }
-        .let { Robolectric.buildActivity(FavoritesActivity::class.java).setup() }
+    private fun open(vararg saved: Favorite): ActivityController<FavoritesActivity> {
+        val favorites = Favorites(ctx)
+        saved.forEach { favorites.add(it) }
+        return Robolectric.buildActivity(FavoritesActivity::class.java).setup()
+    }
 
     private val FavoritesActivity.list get() = findViewById<ListView>(R.id.list)
     private val FavoritesActivity.footer get() = findViewById<TextView>(R.id.empty).text.toString()
