@@ -34,7 +34,7 @@ class Api(ctx: Context) {
     private fun req(path: String): Request.Builder {
         val b = Request.Builder()
             .url(prefs.server.trimEnd('/') + path)
-            .header("User-Agent", "Shuo-Android/0.2.1")
+            .header("User-Agent", "Shuo-Android/${BuildConfig.VERSION_NAME}")
             .header("Accept", "application/json")
         // Without a stored token the header is left out entirely rather than sent empty.
         if (prefs.token.isNotEmpty()) b.header("X-IME-UID", prefs.token)
