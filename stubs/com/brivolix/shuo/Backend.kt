@@ -164,7 +164,7 @@ class Backend(private val accounts: Map<String, String>) : Dispatcher() {
             .setBody(Buffer().write(espeak("-v", voice, "--stdout", text)))
     }
 
-    @OptIn(kotlin.ExperimentalStdlibApi::class)
+    @OptIn(ExperimentalStdlibApi::class)
     private fun sign(s: String): String {
         val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(secret, "HmacSHA256")) }
         return mac.doFinal(s.toByteArray()).toHexString()

@@ -14,7 +14,7 @@ fun ttsNormalize(text: String): String =
         .trim().replace(Regex("\\s+"), " ")
 
 /** sha1(`${accent}|${ttsNormalize(text)}`) as lowercase hex. */
-@OptIn(kotlin.ExperimentalStdlibApi::class)
+@OptIn(ExperimentalStdlibApi::class)
 fun ttsKey(text: String, accent: String): String {
     // Text that differs only in spacing or quote style maps to the same key. Example: accent "us"
     // and " a  b" hash "us|a b".

@@ -94,7 +94,7 @@ class FavoritesActivity : AppCompatActivity() {
         text = label
         textSize = 12f
         isAllCaps = false
-        setBackgroundColor(android.graphics.Color.TRANSPARENT)
+        setBackgroundColor(Color.TRANSPARENT)
         minWidth = 0
         minimumWidth = 0
         setPadding(dp(4), 0, dp(4), 0)
