@@ -16,7 +16,7 @@ data class WordCard(
 ) {
     companion object {
         /** 字段缺失/null 一律容错，不因单字段损坏丢整张卡。 */
-        private fun fromStrs(o: JSONObject, key: String): List<String> {
+        private fun stringList(o: JSONObject, key: String): List<String> {
             // A missing key or a non-array value yields an empty list instead of failing.
             val a = o.optJSONArray(key) ?: return emptyList()
             // 逐项转成字符串，丢弃空串
@@ -27,20 +27,20 @@ data class WordCard(
          * JSON null is checked first because optString would turn it into the text "null"; a
          * missing key yields "".
          */
-        private fun fromS(o: JSONObject, key: String): String =
+        private fun string(o: JSONObject, key: String): String =
             if (o.isNull(key)) "" else o.optString(key, "")
 
         fun from(o: JSONObject, word: String) = WordCard(
-            word = fromS(o, "word").ifEmpty { word },
-            ipaUK = fromS(o, "ipaUK"),
-            ipaUS = fromS(o, "ipaUS"),
+            word = string(o, "word").ifEmpty { word },
+            ipaUK = string(o, "ipaUK"),
+            ipaUS = string(o, "ipaUS"),
             ipaApprox = o.optBoolean("ipaApprox", false),
-            meaning = fromS(o, "meaning"),
-            pronunciation = fromS(o, "pronunciation"),
-            synonyms = fromStrs(o, "synonyms"),
-            antonyms = fromStrs(o, "antonyms"),
-            examples = fromStrs(o, "examples"),
-            etymology = fromS(o, "etymology")
+            meaning = string(o, "meaning"),
+            pronunciation = string(o, "pronunciation"),
+            synonyms = stringList(o, "synonyms"),
+            antonyms = stringList(o, "antonyms"),
+            examples = stringList(o, "examples"),
+            etymology = string(o, "etymology")
         )
     }
 }
